@@ -42,6 +42,13 @@ public class BridgeTransport extends FilterTransport {
         this.serverMode = serverMode;
     }
 
+    /**
+     * In server mode, the peer's device once open; in client mode, the device sent.
+     */
+    public DeviceInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+
     private void openClient() throws TransportException {
         if (clientOpened) {
             return;

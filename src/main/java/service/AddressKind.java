@@ -1,0 +1,8 @@
+package service;
+
+/**
+ * How a device's service is addressed.
+ */
+public enum AddressKind {
+    BRIDGE
+}

@@ -1,0 +1,8 @@
+package service;
+
+/**
+ * How a device's service is connected to.
+ */
+public enum ConnectionKind {
+    BRIDGE
+}
