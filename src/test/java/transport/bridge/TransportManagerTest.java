@@ -52,14 +52,19 @@ public class TransportManagerTest {
         return remote;
     }
 
-    /** Writes the message through the client, accepts it on the server and checks the bytes. */
-    private static Transport exchange(TransportResult result, TransportServer server, String message) throws Exception {
+    /**
+     * Writes the message through the client, accepts it on the server, opens the accepted
+     * transport where the server leaves that to its caller, and checks the bytes.
+     */
+    private static Transport exchange(TransportResult result, TransportServer server, String message, boolean openAccepted) throws Exception {
         byte[] data = message.getBytes(StandardCharsets.UTF_8);
         result.transport.open();
         result.transport.write(data, 0, data.length);
         result.transport.flush();
         Transport accepted = server.accept();
-        accepted.open();
+        if (openAccepted) {
+            accepted.open();
+        }
         byte[] received = new byte[data.length];
         accepted.readAll(received, 0, received.length);
         assertEquals(message, new String(received, StandardCharsets.UTF_8));
@@ -73,7 +78,7 @@ public class TransportManagerTest {
         try {
             TransportResult result = manager.getTransport(null, service, null, null, 5000, null, null);
             assertEquals("local", result.channel);
-            Map<String, String> header = ((RoutedTransport) exchange(result, server, "hello")).getHeaders();
+            Map<String, String> header = ((RoutedTransport) exchange(result, server, "hello", false)).getHeaders();
             assertEquals("echo", header.get("service"));
             assertEquals("local", header.get("channel"));
             assertEquals(Platform.getDeviceInfo(false).getDeviceId(), header.get("source"));
@@ -90,7 +95,7 @@ public class TransportManagerTest {
             assertTrue(server instanceof ServerTransport);
             TransportResult result = manager.getTransport(remoteDevice(tcp), bridge, null, null, 5000, null, null);
             assertTrue(result.transport instanceof BridgeTransport);
-            DeviceInfo sender = ((BridgeTransport) exchange(result, server, "hi")).getDeviceInfo();
+            DeviceInfo sender = ((BridgeTransport) exchange(result, server, "hi", false)).getDeviceInfo();
             assertEquals("remote-device", sender.getDeviceId());
             assertEquals("remote-key", sender.getKey());
             assertEquals(tcp.getDefaultRoute().getPort(), sender.getRoutes().get("tcp").getPort());
@@ -101,12 +106,14 @@ public class TransportManagerTest {
 
     @Test
     public void remoteDeviceIsReachedOnItsRouteAtBothApiLevels() throws Exception {
-        TransportServer server = manager.getExternalServerTransport("tcp", false);
         String routeKey = tcp.getRouteKey(tcp.getDefaultRoute());
         for (TransportManager.ApiLevel level : TransportManager.ApiLevel.values()) {
+            // Closing this server leaves the channel's shared server to the next round.
+            TransportServer server = manager.getExternalServerTransport("tcp", false);
             TransportResult result = manager.getTransportForApi(remoteDevice(tcp), service, null, "config-1", 5000, null, null, level);
             assertEquals("tcp", result.channel);
-            Map<String, String> header = ((RoutedTransport) exchange(result, server, "to " + level)).getHeaders();
+            Map<String, String> header = ((RoutedTransport) exchange(result, server, "to " + level, true)).getHeaders();
+            server.close();
             assertEquals("echo", header.get("service"));
             assertEquals("remote-device", header.get("target"));
             assertEquals("config-1", header.get("config"));
