@@ -542,6 +542,7 @@ public class TransportManager {
         connectionInfo = external.getConnectionInfo(transport);
 
         if (null == connectionInfo) {
+            transport.close();
             throw new TransportException("Could not create connection info for channel :" + channelName);
         }
 
@@ -609,7 +610,7 @@ public class TransportManager {
             return null;
         }
 
-        transport = Platform.isPlain(device.getTransportKind()) ? factory.createClientTransport(device.getName(), connectTimeout < 0 ? 0 : connectTimeout) : factory.createPlainClientTransport(device.getName(), connectTimeout < 0 ? 0 : connectTimeout);
+        transport = Platform.isPlain(device.getTransportKind()) ? factory.createPlainClientTransport(device.getName(), connectTimeout < 0 ? 0 : connectTimeout) : factory.createClientTransport(device.getName(), connectTimeout < 0 ? 0 : connectTimeout);
 
         return new TransportResult(transport, factory.getName());
     }
