@@ -44,7 +44,9 @@ public abstract class HeaderProtocol extends Protocol {
         // Caps the header at 8192 bytes after the prefix; a longer header fails with code 1.
         for (int i = 0; i < 8192; ++i) {
             // Reads one byte at a time so no byte past the terminator is taken from the transport.
-            transport.readAll(chunk, 0, 1);
+            if (transport.readAll(chunk, 0, 1) < 0) {
+                throw new TransportException(TransportException.END_OF_FILE, "End of file reading header");
+            }
             baos.write(chunk, 0, 1);
 
             // The state counts how much of CRLFCRLF has matched: 0 none, 1 CR, 2 CRLF, 3 CRLFCR.
