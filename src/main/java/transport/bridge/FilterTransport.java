@@ -55,8 +55,7 @@ public abstract class FilterTransport extends Transport {
         try {
             return delegate.read(buf, off, len);
         } catch (TransportException ex) {
-            if (ex.getType() == 4) {
-                //END OF FILE
+            if (ex.getType() == TransportException.END_OF_FILE) {
                 return -1;
             }
 
@@ -70,8 +69,7 @@ public abstract class FilterTransport extends Transport {
         try {
             return delegate.readAll(buf, off, len);
         } catch (TransportException ex) {
-            if (ex.getType() == 4) {
-                //END OF FILE
+            if (ex.getType() == TransportException.END_OF_FILE) {
                 return -1;
             }
 
