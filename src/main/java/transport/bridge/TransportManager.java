@@ -221,14 +221,14 @@ public class TransportManager {
 
         ChannelRegistry registry = getChannelRegistry();
         Transport transport = result.transport;
-        ExternalChannel external = (ExternalChannel) registry.getExternalChannel(result.channel);
+        ExternalChannel external = registry.getExternalChannel(result.channel);
         String routeKey = null;
         DeviceInfo localDevice = connection.getLocalDevice();
 
         // A route key is set only when the local device has a route on the chosen channel;
         // otherwise null is passed on.
         if (null != external && null != localDevice && localDevice.getRouteCount() > 0 && localDevice.getRoutes().containsKey(result.channel)) {
-            routeKey = external.getRouteKey((Route) localDevice.getRoutes().get(result.channel));
+            routeKey = external.getRouteKey(localDevice.getRoutes().get(result.channel));
         }
         if (needsBridgeWrap(transport)) {
             if (ChannelRegistry.getInstance().hasCapability(BridgeCapable.class) && secure) {
@@ -376,7 +376,7 @@ public class TransportManager {
     }
 
     public InternalChannel getInternalChannel(String name) {
-        return (InternalChannel) ChannelRegistry.getInstance().getInternalChannel(null, name);
+        return ChannelRegistry.getInstance().getInternalChannel(null, name);
     }
 
     public InternalChannel[] getInternalChannels() {
@@ -527,7 +527,7 @@ public class TransportManager {
         String connectionInfo;
 
         ChannelRegistry registry = ChannelRegistry.getInstance();
-        ExternalChannel external = (ExternalChannel) registry.getExternalChannel(channelName);
+        ExternalChannel external = registry.getExternalChannel(channelName);
         if (null == external) {
             throw new TransportException("Could not find factory for channel :" + channelName);
         }
@@ -556,7 +556,7 @@ public class TransportManager {
     public Transport getRouteTransport(String dContainerName, String singularityName) throws TransportException {
         Transport transport = null;
         ChannelRegistry registry = ChannelRegistry.getInstance();
-        ExternalChannel external = (ExternalChannel) registry.getExternalChannel(dContainerName);
+        ExternalChannel external = registry.getExternalChannel(dContainerName);
         if (null == external) {
             throw new TransportException("Could not find factory for channel :" + dContainerName);
         }
@@ -588,7 +588,7 @@ public class TransportManager {
             Log.warn("TTransportManager", "Unable to get external transport, channel factory is null, channel=" + channelName);
             return null;
         }
-        Route route = (Route) deviceInfo.getRoutes().get(channel.getName());
+        Route route = deviceInfo.getRoutes().get(channel.getName());
         if (null == route) {
             Log.warn("TTransportManager", "Unable to get external transport, route info null, channel=" + channelName);
             return null;
