@@ -230,9 +230,9 @@ public abstract class HeaderProtocol extends Protocol {
             // 200 is only the initial capacity; the buffer grows as needed.
             ByteArrayOutputStream baos = new ByteArrayOutputStream(200);
 
-            int size = readHeaderSize(baos);
+            int state = readHeaderSize(baos);
 
-            readHeader(baos, size);
+            readHeader(baos, state);
 
             // The result includes the prefix bytes and the closing CRLFCRLF.
             return baos.toString("UTF-8");

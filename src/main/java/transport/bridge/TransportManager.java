@@ -553,20 +553,20 @@ public class TransportManager {
      * Looks up the named route on the channel named by the first argument; the returned transport
      * is not opened.
      */
-    public Transport getRouteTransport(String dContainerName, String singularityName) throws TransportException {
+    public Transport getRouteTransport(String channelName, String remoteRoute) throws TransportException {
         Transport transport = null;
         ChannelRegistry registry = ChannelRegistry.getInstance();
-        ExternalChannel external = registry.getExternalChannel(dContainerName);
+        ExternalChannel external = registry.getExternalChannel(channelName);
         if (null == external) {
-            throw new TransportException("Could not find factory for channel :" + dContainerName);
+            throw new TransportException("Could not find factory for channel :" + channelName);
         }
 
-        Route route = external.getRoute(singularityName);
-        Log.debug("TTransportManager", "Route obtained from channel :" + dContainerName + " is :" + route);
+        Route route = external.getRoute(remoteRoute);
+        Log.debug("TTransportManager", "Route obtained from channel :" + channelName + " is :" + route);
         transport = external.createTransport(new TransportRequest.Builder().setRoute(route).setConnectTimeout(0).setReadTimeout(0).build());
 
         if (null == transport) {
-            throw new TransportException("Could not create transport for channel :" + dContainerName);
+            throw new TransportException("Could not create transport for channel :" + channelName);
         }
 
         return transport;
