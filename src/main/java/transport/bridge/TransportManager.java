@@ -140,15 +140,12 @@ public class TransportManager {
     }
 
     private TransportServer getExternalTransport(String channelName, boolean secure) throws TransportException {
-        TransportServer server = null;
         ExternalChannel channel = getExternalChannel(channelName);
         if (null == channel) {
             throw new TransportException("Failed to get external communication factory for channel: " + channelName);
         }
 
-        server = secure ? channel.getSecureServerTransport() : channel.getServerTransport();
-
-        return server;
+        return secure ? channel.getSecureServerTransport() : channel.getServerTransport();
     }
 
     private String getTunnelKey(TransportOptions options) {
